@@ -506,8 +506,19 @@ public class ObdavanAPI extends CordovaPlugin {
         Context context = cordova.getActivity().getApplicationContext();
         File outputFolder = new File(context.getDir("temp", 0).getAbsolutePath() + "/" + licenseId);
 
+        deleteContents(outputFolder);
         if (!outputFolder.delete()) {
             outputFolder.deleteOnExit();
+        }
+    }
+
+    private static void deleteContents(File folder) {
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteContents(file);
+                file.delete();
+            }
         }
     }
 

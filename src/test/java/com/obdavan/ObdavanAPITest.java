@@ -9,7 +9,10 @@ import android.provider.Settings;
 
 import com.obdavan.edureader.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,10 +20,19 @@ import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -94,5 +106,151 @@ public class ObdavanAPITest {
         assertNull(answers.results.poll());
         File render = new File(activity.getDir("temp", 0), "0/render/0.png");
         assertFalse(render.exists());
+    }
+
+    private static final PDType1Font FONT = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+    private static final String GALLERY = "<gallery><title>Animals</title>"
+            + "<image src=\"cat.png\" width=\"100\"><caption>A cat</caption></image>"
+            + "<image src=\"dog.png\" width=\"120\"><caption>A dog</caption></image></gallery>";
+
+    private static byte[] pdf() throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String line : new String[] {"Hello brave world", "The world turns"}) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                    text.beginText();
+                    text.setFont(FONT, 24);
+                    text.newLineAtOffset(72, 692);
+                    text.showText(line);
+                    text.endText();
+                }
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** Puts library/<id>.tar where downloadLicense would save it. */
+    private void putBook(int id) throws Exception {
+        String[][] files = {
+            {"front.png", "front"}, {"back.png", "back"}, {"pagehint", "2:chapter one"},
+            {"media/gallery.xml", GALLERY}, {"media/book.xml", "<book><title>Story</title></book>"}};
+        try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(new File(activity.getDir("library", 0), id + ".tar")))) {
+            for (String[] file : files) {
+                putEntry(tar, file[0], file[1].getBytes(StandardCharsets.UTF_8));
+            }
+            putEntry(tar, "book.pdf", pdf());
+        }
+    }
+
+    private static void putEntry(TarOutputStream tar, String name, byte[] data) throws Exception {
+        tar.putNextEntry(new TarEntry(TarHeader.createHeader(name, data.length, System.currentTimeMillis() / 1000, false, 0644)));
+        tar.write(data, 0, data.length);
+    }
+
+    /** init, then openBook 7 as the page does; answers its frontcover and loadcomplete. */
+    private JSONObject[] openBook() throws Exception {
+        call("init", "[]");
+        putBook(7);
+        Answers answers = call("openBook", "[7]");
+        return new JSONObject[] {answers.next(), answers.next()};
+    }
+
+    @Test
+    public void openBookUnpacksTheBookAndAnswersItsParts() throws Exception {
+        JSONObject[] answers = openBook();
+        File book = new File(activity.getDir("temp", 0), "7");
+
+        assertEquals("frontcover", answers[0].getString("type"));
+        assertEquals(new File(book, "front.png").getAbsolutePath(), answers[0].getString("path"));
+        assertTrue(new File(answers[0].getString("path")).isFile());
+
+        JSONObject loaded = answers[1];
+        assertEquals("loadcomplete", loaded.getString("type"));
+        assertTrue(loaded.getBoolean("success"));
+        assertEquals(2, loaded.getInt("pagecount"));
+        assertEquals(new File(book, "render").getAbsolutePath() + "/", loaded.getString("path"));
+        assertEquals(new File(book, "back.png").getAbsolutePath(), loaded.getString("backcover"));
+        assertEquals("2:chapter one\n", loaded.getString("pagehint"));
+        assertEquals(new File(book, "media").getAbsolutePath(), loaded.getString("datafolder"));
+
+        JSONArray data = loaded.getJSONArray("data");
+        JSONObject gallery = data.getJSONObject(0);
+        assertEquals("gallery", gallery.getString("@type"));
+        assertEquals("Animals", gallery.getString("title"));
+        JSONArray images = gallery.getJSONArray("image");
+        assertEquals(2, images.length());
+        assertEquals("cat.png", images.getJSONObject(0).getString("src"));
+        assertEquals("100", images.getJSONObject(0).getString("width"));
+        assertEquals("A cat", images.getJSONObject(0).getString("caption"));
+        assertEquals("dog.png", images.getJSONObject(1).getString("src"));
+        assertEquals("A dog", images.getJSONObject(1).getString("caption"));
+        assertEquals("item", data.getJSONObject(1).getString("@type"));
+        assertEquals("Story", data.getJSONObject(1).getString("title"));
+    }
+
+    @Test
+    public void searchBookFindsEachMatchInsideItsPage() throws Exception {
+        openBook();
+
+        Answers answers = call("searchBook", "[\"World\"]");
+        for (int page = 0; page < 2; page++) {
+            JSONObject found = answers.next();
+            assertEquals("foundEntry", found.getString("type"));
+            assertEquals(page, found.getInt("page"));
+            double x = found.getDouble("rectx"), y = found.getDouble("recty");
+            double w = found.getDouble("rectw"), h = found.getDouble("recth");
+            assertTrue(x > 0 && y > 0 && w > 0 && h > 0 && x + w < 1 && y + h < 1);
+            assertTrue(y < 0.2);
+        }
+        assertEquals("done", answers.next().getString("type"));
+
+        Answers none = call("searchBook", "[\"zebra\"]");
+        assertEquals("done", none.next().getString("type"));
+    }
+
+    @Test
+    public void textOnPageGivesTheWordUnderThePoint() throws Exception {
+        openBook();
+        float start = 72 + FONT.getStringWidth("Hello ") * 24 / 1000;
+        float middle = start + FONT.getStringWidth("brave") * 24 / 1000 / 2;
+
+        JSONObject word = call("textOnPage", "[0," + middle / 612 + "," + 92f / 792 + "]").next();
+        assertEquals("complete", word.getString("type"));
+        assertEquals("brave", word.getString("word"));
+
+        assertEquals("", call("textOnPage", "[0,0.5,0.9]").next().getString("word"));
+    }
+
+    @Test
+    public void closeBookRemovesTheUnpackedBook() throws Exception {
+        openBook();
+        File book = new File(activity.getDir("temp", 0), "7");
+        assertTrue(new File(book, "media/gallery.xml").isFile());
+
+        call("closeBook", "[7]");
+
+        assertFalse(book.exists());
+    }
+
+    @Test
+    public void deleteLicenseRemovesTheBookTar() throws Exception {
+        putBook(7);
+        File tar = new File(activity.getDir("library", 0), "7.tar");
+        assertTrue(tar.isFile());
+
+        assertEquals("complete", call("deleteLicense", "[7]").next().getString("type"));
+
+        assertFalse(tar.exists());
+    }
+
+    @Test
+    public void releaseImageDeletesTheImage() throws Exception {
+        String front = openBook()[0].getString("path");
+
+        call("releaseImage", new JSONArray().put(front).toString());
+
+        assertFalse(new File(front).exists());
     }
 }

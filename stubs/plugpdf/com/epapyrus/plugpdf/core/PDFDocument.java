@@ -134,7 +134,18 @@ public class PDFDocument {
             PDFTextStripper stripper = new PDFTextStripper() {
                 @Override
                 protected void writeString(String text, List<TextPosition> positions) {
-                    words.add(new ArrayList<TextPosition>(positions));
+                    List<TextPosition> word = new ArrayList<TextPosition>();
+                    for (TextPosition tp : positions) {
+                        if (!tp.getUnicode().trim().isEmpty()) {
+                            word.add(tp);
+                        } else if (!word.isEmpty()) {
+                            words.add(word);
+                            word = new ArrayList<TextPosition>();
+                        }
+                    }
+                    if (!word.isEmpty()) {
+                        words.add(word);
+                    }
                 }
             };
             stripper.setSortByPosition(true);
