@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (initialize): unpacks each AAR that copy-dependencies put in
 # target/aar, puts its classes into target/classes, and runs aapt over the app's and
-# the AARs' resources to make R classes and target/resources.ap_ for Robolectric.
+# the AARs' resources to make R classes and target/resources.ap_ for Robolectric; makes the
+# key store of the store server stand-in (stubs/store), which the tests also trust.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
@@ -19,3 +20,6 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r -F $t/resources.ap_
+[ -f $t/store.p12 ] || keytool -genkeypair -alias store -keyalg RSA -validity 3650 \
+    -dname CN=online.ebookstore.example -ext SAN=dns:online.ebookstore.example \
+    -keystore $t/store.p12 -storetype PKCS12 -storepass changeit

@@ -221,6 +221,7 @@ public class ObdavanAPI extends CordovaPlugin {
                     
                     HttpURLConnection connection = resourceApi.createHttpConnection(sourceUri);
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     byte[] post_data = ("licence_id=" + licenseId + "&device_id=" + android_id).getBytes(Charset.forName("UTF-8"));
                     connection.setRequestProperty("Content-Length", Integer.toString(post_data.length));

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.obdavan.edureader.MainActivity;
+import com.obdavan.store.StoreServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdavanAPITest {
+
+    private static final String DEVICE_ID = "a1b2c3d4e5f60718";
 
     private MainActivity activity;
     private ObdavanAPI plugin;
@@ -81,12 +85,36 @@ public class ObdavanAPITest {
 
     @Test
     public void getDeviceIdAnswersTheDevicesAndroidId() throws Exception {
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 
         JSONObject answer = call("getDeviceId", "[]").next();
 
         assertEquals("id", answer.getString("type"));
-        assertEquals("a1b2c3d4e5f60718", answer.getString("id"));
+        assertEquals(DEVICE_ID, answer.getString("id"));
+    }
+
+    @Test
+    public void downloadLicenseSavesTheStoresRefusalAndAnswersItAsAnError() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        StoreServer store = new StoreServer(new File("target/store.p12"), "changeit".toCharArray());
+        try {
+            Answers answers = call("downloadLicense", "[42]");
+            JSONObject answer = answers.next();
+            long downloaded = 0;
+            while (answer.getString("type").equals("progress")) {
+                downloaded = answer.getLong("downloaded");
+                answer = answers.next();
+            }
+
+            assertEquals("error", answer.getString("type"));
+            String reason = answer.getString("data");
+            assertTrue(reason, reason.contains("42") && reason.contains(DEVICE_ID));
+            byte[] saved = Files.readAllBytes(new File(activity.getDir("library", 0), "42.tar").toPath());
+            assertEquals(reason, new String(saved, StandardCharsets.UTF_8));
+            assertEquals(saved.length, downloaded);
+        } finally {
+            store.stop();
+        }
     }
 
     @Test
