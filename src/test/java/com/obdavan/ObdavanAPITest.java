@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.obdavan.edureader.MainActivity;
+import com.obdavan.edureader.VideoPlayerActivity;
 import com.obdavan.store.StoreServer;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +43,7 @@ import org.kamranzafar.jtar.TarHeader;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdavanAPITest {
@@ -280,5 +287,19 @@ public class ObdavanAPITest {
         call("releaseImage", new JSONArray().put(front).toString());
 
         assertFalse(new File(front).exists());
+    }
+
+    @Test
+    public void playVideoOpensThePlayerOnTheUri() throws Exception {
+        String uri = "file:///android_asset/www/media/intro.mp4";
+        call("playVideo", new JSONArray().put(uri).toString());
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(uri, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 }
