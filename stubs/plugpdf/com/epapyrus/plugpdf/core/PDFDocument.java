@@ -76,9 +76,10 @@ public class PDFDocument {
                 rects.add(null);
             }
             for (TextPosition tp : word) {
+                RectF r = rect(tp);
                 for (int i = 0; i < tp.getUnicode().length(); i++) {
                     chars.append(tp.getUnicode().charAt(i));
-                    rects.add(rect(tp));
+                    rects.add(r);
                 }
             }
         }
