@@ -154,11 +154,14 @@ public class ObdavanAPI extends CordovaPlugin {
                             
                             Bitmap bmp = Bitmap.createBitmap((int)w, (int)h, Bitmap.Config.ARGB_8888);
                             
-                            document.drawPage(page, bmp, (int)(w * z), (int)(w / r * z), (int)(x * w * z), (int)(y * h * z), (int)w, (int)h);
+                            try {
+                                document.drawPage(page, bmp, (int)(w * z), (int)(w / r * z), (int)(x * w * z), (int)(y * h * z), (int)w, (int)h);
 
-                            bmp.compress(Bitmap.CompressFormat.PNG, 70, fos);
-                            bmp.recycle();
-                            fos.close();
+                                bmp.compress(Bitmap.CompressFormat.PNG, 70, fos);
+                            } finally {
+                                bmp.recycle();
+                                fos.close();
+                            }
                             
                             if (notify) {
                                 JSONObject obj = new JSONObject();
@@ -354,6 +357,10 @@ public class ObdavanAPI extends CordovaPlugin {
                         if (!out.getCanonicalPath().startsWith(outputBase)) {
                             continue;
                         }
+                        if (entry.isDirectory()) {
+                            out.mkdirs();
+                            continue;
+                        }
                         out.getParentFile().mkdirs();
 
                         FileOutputStream fos = new FileOutputStream(out);
@@ -498,6 +505,8 @@ public class ObdavanAPI extends CordovaPlugin {
 
                     ObdavanAPI.this.licenseId = licenseId;
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             }
         });
@@ -700,7 +709,7 @@ public class ObdavanAPI extends CordovaPlugin {
             Intent inent = new Intent(cordova.getActivity(), VideoPlayerActivity.class);
             VideoPlayerActivity.setVideoUri(args.getString(0));
             cordova.getActivity().startActivity(inent);
-            return false;
+            return true;
         }
         return false;
     }

@@ -64,7 +64,8 @@ public class ObdavanAPITest {
         @Override
         public void sendPluginResult(PluginResult result) {
             try {
-                results.add(new JSONObject(result.getMessage()));
+                results.add(result.getStatus() == PluginResult.Status.OK.ordinal()
+                        ? new JSONObject(result.getMessage()) : new JSONObject().put("error", result.getStrMessage()));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -172,6 +173,7 @@ public class ObdavanAPITest {
             {"front.png", "front"}, {"back.png", "back"}, {"pagehint", "2:chapter one"},
             {"media/gallery.xml", GALLERY}, {"media/book.xml", "<book><title>Story</title></book>"}};
         try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(new File(activity.getDir("library", 0), id + ".tar")))) {
+            tar.putNextEntry(new TarEntry(TarHeader.createHeader("media/", 0, System.currentTimeMillis() / 1000, true, 0755)));
             for (String[] file : files) {
                 putEntry(tar, file[0], file[1].getBytes(StandardCharsets.UTF_8));
             }
@@ -223,6 +225,9 @@ public class ObdavanAPITest {
         assertEquals("A dog", images.getJSONObject(1).getString("caption"));
         assertEquals("item", data.getJSONObject(1).getString("@type"));
         assertEquals("Story", data.getJSONObject(1).getString("title"));
+
+        JSONObject missing = call("openBook", "[8]").next();
+        assertTrue(missing.getString("error"), missing.getString("error").contains("8.tar"));
     }
 
     @Test
