@@ -68,30 +68,30 @@ public class ObdavanAPI extends CordovaPlugin {
         String callback;
         CallbackContext context;
         
-        public RenderingInstruction(String _f, int _pg, double _w, String _clbk, CallbackContext _ctx) {
-            this.file = _f;
-            this.page = _pg;
-            this.width = _w;
+        public RenderingInstruction(String file, int page, double width, String callback, CallbackContext context) {
+            this.file = file;
+            this.page = page;
+            this.width = width;
             this.height = 0;
             this.x = 0;
             this.y = 0;
             this.zoom = 0;
             this.notify = true;
-            this.callback = _clbk;
-            this.context = _ctx;
+            this.callback = callback;
+            this.context = context;
         }
         
-        public RenderingInstruction(String _f, int _pg, double _x, double _y, double _w, double _h, double _z, String _clbk, CallbackContext _ctx) {
-            this.file = _f;
-            this.page = _pg;
-            this.width = _w;
-            this.height = _h;
-            this.x = _x;
-            this.y = _y;
-            this.zoom = _z;
+        public RenderingInstruction(String file, int page, double x, double y, double width, double height, double zoom, String callback, CallbackContext context) {
+            this.file = file;
+            this.page = page;
+            this.width = width;
+            this.height = height;
+            this.x = x;
+            this.y = y;
+            this.zoom = zoom;
             this.notify = true;
-            this.callback = _clbk;
-            this.context = _ctx;
+            this.callback = callback;
+            this.context = context;
         }
     }
 
@@ -610,8 +610,8 @@ public class ObdavanAPI extends CordovaPlugin {
 
     public void textOnPage(int page, double x, double y, CallbackContext callbackContext) throws JSONException {
         PointF size = document.getPageSize(page);
-        ArrayList<RectF> w = document.extractTextRects(page, new RectF(0f, 0f, size.x, size.y), true);
-        for (RectF t : w) {
+        ArrayList<RectF> wordRects = document.extractTextRects(page, new RectF(0f, 0f, size.x, size.y), true);
+        for (RectF t : wordRects) {
             scale(t, 1.1f);
             
             if (t.contains((float)(size.x * x), (float)(size.y * y))) {
@@ -706,9 +706,9 @@ public class ObdavanAPI extends CordovaPlugin {
             this.releaseImage(path);
             return true;
         } else if (action.equals("playVideo")) {
-            Intent inent = new Intent(cordova.getActivity(), VideoPlayerActivity.class);
+            Intent intent = new Intent(cordova.getActivity(), VideoPlayerActivity.class);
             VideoPlayerActivity.setVideoUri(args.getString(0));
-            cordova.getActivity().startActivity(inent);
+            cordova.getActivity().startActivity(intent);
             return true;
         }
         return false;
