@@ -247,7 +247,7 @@ public class ObdavanAPI extends CordovaPlugin {
                     InputStream is = connection.getInputStream();
                     byte buffer[] = new byte[1024];
                     
-                    File outFile = new File(context.getDir("library", 0), licenseId + ".tar");
+                    File outFile = new File(context.getDir("library", Context.MODE_PRIVATE), licenseId + ".tar");
                     
                     FileOutputStream fos = new FileOutputStream(outFile);
                     
@@ -315,7 +315,7 @@ public class ObdavanAPI extends CordovaPlugin {
 
     public void deleteLicense(int licenseId, CallbackContext callbackContext) throws JSONException {
         Context context = cordova.getActivity().getApplicationContext();
-        File inFile = new File(context.getDir("library", 0), licenseId + ".tar");
+        File inFile = new File(context.getDir("library", Context.MODE_PRIVATE), licenseId + ".tar");
 
         if (!inFile.delete()) {
             inFile.deleteOnExit();
@@ -343,11 +343,11 @@ public class ObdavanAPI extends CordovaPlugin {
                     Context context = cordova.getActivity().getApplicationContext();
                     webView.getResourceApi();
 
-                    File inFile = new File(context.getDir("library", 0), licenseId + ".tar");
+                    File inFile = new File(context.getDir("library", Context.MODE_PRIVATE), licenseId + ".tar");
 
                     TarInputStream tis = new TarInputStream(new BufferedInputStream(new FileInputStream(inFile)));
                     TarEntry entry;
-                    File outputFolder = new File(context.getDir("temp", 0).getAbsolutePath() + "/" + licenseId);
+                    File outputFolder = new File(context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath() + "/" + licenseId);
                     String outputBase = outputFolder.getCanonicalPath() + File.separator;
 
                     while((entry = tis.getNextEntry()) != null) {
@@ -514,7 +514,7 @@ public class ObdavanAPI extends CordovaPlugin {
 
     public void closeBook(int licenseId) throws JSONException { 
         Context context = cordova.getActivity().getApplicationContext();
-        File outputFolder = new File(context.getDir("temp", 0).getAbsolutePath() + "/" + licenseId);
+        File outputFolder = new File(context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath() + "/" + licenseId);
 
         deleteContents(outputFolder);
         if (!outputFolder.delete()) {
@@ -534,7 +534,7 @@ public class ObdavanAPI extends CordovaPlugin {
 
     public void drawPage(int page, CallbackContext callbackContext) throws JSONException { 
         Context context = cordova.getActivity().getApplicationContext();
-        File outputFolder = new File(context.getDir("temp", 0).getAbsolutePath() + "/" + licenseId);
+        File outputFolder = new File(context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath() + "/" + licenseId);
 
         RenderingInstruction ri = new RenderingInstruction(new File(outputFolder.getAbsolutePath() + "/render/" + page + ".png").getAbsolutePath(), page, defaultWidth, "pagecomplete", callbackContext);
         renderingInstructions.addFirst(ri);
@@ -542,7 +542,7 @@ public class ObdavanAPI extends CordovaPlugin {
 
     public void drawPageFragment(int page, double x, double y, double width, double height, double zoom, CallbackContext callbackContext) throws JSONException { 
         Context context = cordova.getActivity().getApplicationContext();
-        File outputFolder = new File(context.getDir("temp", 0).getAbsolutePath() + "/" + licenseId);
+        File outputFolder = new File(context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath() + "/" + licenseId);
 
         RenderingInstruction ri = new RenderingInstruction(new File(outputFolder.getAbsolutePath() + "/render/" + page + "-" + x + "-" + y + "-" + width + "-" + height + "-" + zoom + ".png").getAbsolutePath(), page, x, y, width, height, zoom, "complete", callbackContext);
         renderingInstructions.addFirst(ri);
