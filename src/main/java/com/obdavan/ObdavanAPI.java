@@ -341,7 +341,6 @@ public class ObdavanAPI extends CordovaPlugin {
                     List<String> xmlFiles = new ArrayList<String>();
 
                     Context context = cordova.getActivity().getApplicationContext();
-                    webView.getResourceApi();
 
                     File inFile = new File(context.getDir("library", Context.MODE_PRIVATE), licenseId + ".tar");
 
@@ -434,9 +433,7 @@ public class ObdavanAPI extends CordovaPlugin {
                                             data.put(name.toLowerCase(), new JSONArray());
                                         }
                                                 
-                                        Integer count = xmlParser.getAttributeCount();
-
-                                        if (count > 0) {
+                                        if (xmlParser.getAttributeCount() > 0) {
                                             for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                 gallery.put(xmlParser.getAttributeName(i), xmlParser.getAttributeValue(i));
                                             }
