@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class ObdavanAPITest {
             assertEquals("error", answer.getString("type"));
             String reason = answer.getString("data");
             assertTrue(reason, reason.contains("42") && reason.contains(DEVICE_ID));
-            byte[] saved = Files.readAllBytes(new File(activity.getDir("library", 0), "42.tar").toPath());
+            byte[] saved = Files.readAllBytes(new File(activity.getDir("library", Context.MODE_PRIVATE), "42.tar").toPath());
             assertEquals(reason, new String(saved, StandardCharsets.UTF_8));
             assertEquals(saved.length, downloaded);
         } finally {
@@ -140,7 +141,7 @@ public class ObdavanAPITest {
         }
         Thread.sleep(500);
         assertNull(answers.results.poll());
-        File render = new File(activity.getDir("temp", 0), "0/render/0.png");
+        File render = new File(activity.getDir("temp", Context.MODE_PRIVATE), "0/render/0.png");
         assertFalse(render.exists());
     }
 
@@ -172,7 +173,7 @@ public class ObdavanAPITest {
         String[][] files = {
             {"front.png", "front"}, {"back.png", "back"}, {"pagehint", "2:chapter one"},
             {"media/gallery.xml", GALLERY}, {"media/book.xml", "<book><title>Story</title></book>"}};
-        try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(new File(activity.getDir("library", 0), id + ".tar")))) {
+        try (TarOutputStream tar = new TarOutputStream(new FileOutputStream(new File(activity.getDir("library", Context.MODE_PRIVATE), id + ".tar")))) {
             tar.putNextEntry(new TarEntry(TarHeader.createHeader("media/", 0, System.currentTimeMillis() / 1000, true, 0755)));
             for (String[] file : files) {
                 putEntry(tar, file[0], file[1].getBytes(StandardCharsets.UTF_8));
@@ -197,7 +198,7 @@ public class ObdavanAPITest {
     @Test
     public void openBookUnpacksTheBookAndAnswersItsParts() throws Exception {
         JSONObject[] answers = openBook();
-        File book = new File(activity.getDir("temp", 0), "7");
+        File book = new File(activity.getDir("temp", Context.MODE_PRIVATE), "7");
 
         assertEquals("frontcover", answers[0].getString("type"));
         assertEquals(new File(book, "front.png").getAbsolutePath(), answers[0].getString("path"));
@@ -266,7 +267,7 @@ public class ObdavanAPITest {
     @Test
     public void closeBookRemovesTheUnpackedBook() throws Exception {
         openBook();
-        File book = new File(activity.getDir("temp", 0), "7");
+        File book = new File(activity.getDir("temp", Context.MODE_PRIVATE), "7");
         assertTrue(new File(book, "media/gallery.xml").isFile());
 
         call("closeBook", "[7]");
@@ -277,7 +278,7 @@ public class ObdavanAPITest {
     @Test
     public void deleteLicenseRemovesTheBookTar() throws Exception {
         putBook(7);
-        File tar = new File(activity.getDir("library", 0), "7.tar");
+        File tar = new File(activity.getDir("library", Context.MODE_PRIVATE), "7.tar");
         assertTrue(tar.isFile());
 
         assertEquals("complete", call("deleteLicense", "[7]").next().getString("type"));
